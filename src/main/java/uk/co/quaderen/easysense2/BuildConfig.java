@@ -1,0 +1,12 @@
+package uk.co.quaderen.easysense2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "uk.co.quaderen.easysense2";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.39";
+  public static final int VERSION_CODE = 10039;
+}
