@@ -1,0 +1,77 @@
+package com.quaderen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+
+/**
+ * The app's Cordova host, built as Cordova builds it from res/xml/config.xml. It records what
+ * each JavaScript callback would get.
+ */
+public class Host {
+    public final AppCompatActivity activity;
+    public final CordovaInterfaceImpl cordova;
+    public final PluginManager pluginManager;
+    final Map<String, BlockingQueue<PluginResult>> results = new ConcurrentHashMap<>();
+    int lastId = 0;
+
+    public Host() {
+        try {
+            AppCompatDrawableManager.preload();
+        } catch (NoClassDefFoundError e) {
+            // aapt can't build AndroidX's own resources; the manager is set before this fails.
+        }
+        activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        cordova = new CordovaInterfaceImpl(activity);
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences())) {
+            @Override
+            public void sendPluginResult(PluginResult result, String callbackId) {
+                results.get(callbackId).add(result);
+            }
+        };
+        webView.init(cordova, parser.getPluginEntries(), parser.getPreferences());
+        pluginManager = webView.getPluginManager();
+        cordova.onCordovaInit(pluginManager);
+    }
+
+    /** Calls an action as the JavaScript's cordova.exec does; the id names its callback. */
+    public String exec(String service, String action, Object... args) {
+        String id = service + (++lastId);
+        results.put(id, new LinkedBlockingQueue<>());
+        pluginManager.exec(service, action, id, new JSONArray(Arrays.asList(args)).toString());
+        return id;
+    }
+
+    /** The callback's next result, or null after ms; the main looper runs meanwhile. */
+    public PluginResult next(String id, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            PluginResult result = results.get(id).poll(10, TimeUnit.MILLISECONDS);
+            if (result != null) {
+                return result;
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+}
