@@ -416,8 +416,8 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
         try
         {
             CallbackContext callbackContext = callbacks.get(requestCode);
-            done = true;
             callbackContext.success();
+            done = true;
         } catch (Exception e)
         {
         }
