@@ -2,6 +2,10 @@ package com.quaderen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,14 +25,19 @@ import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The app's Cordova host, built as Cordova builds it from res/xml/config.xml. It records what
  * each JavaScript callback would get.
  */
 public class Host {
+    /** The JVM's one host for DhgLogger, whose plugin binds fixed ports for the JVM's life. */
+    static Host logger;
+
     public final AppCompatActivity activity;
     public final CordovaInterfaceImpl cordova;
+    public final CordovaWebViewImpl webView;
     public final PluginManager pluginManager;
     final Map<String, BlockingQueue<PluginResult>> results = new ConcurrentHashMap<>();
     int lastId = 0;
@@ -43,7 +52,7 @@ public class Host {
         cordova = new CordovaInterfaceImpl(activity);
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(activity);
-        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences())) {
+        webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences())) {
             @Override
             public void sendPluginResult(PluginResult result, String callbackId) {
                 results.get(callbackId).add(result);
@@ -52,6 +61,21 @@ public class Host {
         webView.init(cordova, parser.getPluginEntries(), parser.getPreferences());
         pluginManager = webView.getPluginManager();
         cordova.onCordovaInit(pluginManager);
+    }
+
+    /**
+     * The logger's host, as a phone with BLE and an accelerometer; DhgLogger is created by the
+     * first call to it.
+     */
+    public static Host logger() {
+        if (logger == null) {
+            logger = new Host();
+            SensorManager sensors = (SensorManager) logger.activity.getSystemService(Context.SENSOR_SERVICE);
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
+        // Robolectric resets the package manager between tests.
+        shadowOf(logger.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        return logger;
     }
 
     /** Calls an action as the JavaScript's cordova.exec does; the id names its callback. */
