@@ -72,6 +72,7 @@ public class WiFiLogger {
                         send(out, ("packet " + n).getBytes(StandardCharsets.UTF_8));
                     }
                 } else {
+                    Thread.sleep(50);   // a logger takes a moment to answer
                     send(out, packet);
                 }
             }

@@ -1,5 +1,6 @@
 package com.quaderen;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatDrawableManager;
@@ -84,6 +86,17 @@ public class Host {
         results.put(id, new LinkedBlockingQueue<>());
         pluginManager.exec(service, action, id, new JSONArray(Arrays.asList(args)).toString());
         return id;
+    }
+
+    /** Text as the JavaScript sends it to DhgLogger: base64. */
+    public static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
+    }
+
+    /** The text of a logger's reply, after its 8 header bytes. */
+    public static String text(PluginResult reply) {
+        byte[] bytes = Base64.decode(reply.getMessage(), Base64.NO_WRAP);
+        return new String(bytes, 8, bytes.length - 8, UTF_8);
     }
 
     /** The callback's next result, or null after ms; the main looper runs meanwhile. */

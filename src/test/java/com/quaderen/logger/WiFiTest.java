@@ -1,5 +1,7 @@
 package com.quaderen.logger;
 
+import static com.quaderen.Host.base64;
+import static com.quaderen.Host.text;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.util.Base64;
 
 import com.quaderen.Host;
 import com.quaderen.RealSleepSystemClock;
@@ -84,18 +85,8 @@ public class WiFiTest {
         return host.exec("DhgLogger", action, args);
     }
 
-    static String base64(String text) {
-        return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
-    }
-
-    /** The text of a reply, after its 8 header bytes. */
-    static String text(PluginResult reply) {
-        byte[] bytes = Base64.decode(reply.getMessage(), Base64.NO_WRAP);
-        return new String(bytes, 8, bytes.length - 8, UTF_8);
-    }
-
     JSONObject discover(String protocol) throws Exception {
-        String discovery = host.exec("DhgLogger", "getLoggerListM");
+        String discovery = exec("getLoggerListM");
         for (PluginResult found; (found = host.next(discovery, 15000)) != null; ) {
             JSONObject logger = new JSONObject(found.getMessage());
             if (protocol.equals(logger.optString("loggerProtocol"))) {
@@ -199,6 +190,7 @@ public class WiFiTest {
         String extra = exec("sendExtraMessage", handle, base64("extra"), "false");
         assertEquals("", host.next(extra, 0).getMessage());
         assertEquals("extra", text(host.next(stream, 2000)));
+        assertNull(host.next(stream, 300));
 
         String ordinary = exec("sendMessageM", handle, base64("ping"), "true");
         PluginResult end = host.next(stream, 1000);
