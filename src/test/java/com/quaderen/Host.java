@@ -1,6 +1,8 @@
 package com.quaderen;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,6 +28,7 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -97,6 +100,14 @@ public class Host {
     public static String text(PluginResult reply) {
         byte[] bytes = Base64.decode(reply.getMessage(), Base64.NO_WRAP);
         return new String(bytes, 8, bytes.length - 8, UTF_8);
+    }
+
+    /** The loggerHandle in the OK that a connection's callback gets; the callback stays open. */
+    public Object handle(String connection) throws Exception {
+        PluginResult connected = next(connection, 2000);
+        assertEquals(PluginResult.Status.OK.ordinal(), connected.getStatus());
+        assertTrue(connected.getKeepCallback());
+        return new JSONObject(connected.getMessage()).get("loggerHandle");
     }
 
     /** The callback's next result, or null after ms; the main looper runs meanwhile. */

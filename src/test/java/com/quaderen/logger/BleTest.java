@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 /** BLE loggers, stood in by stubs/java/com/quaderen/stubs/BleLogger.java on Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
-    static final int OK = PluginResult.Status.OK.ordinal();
     static final int ERROR = PluginResult.Status.ERROR.ordinal();
     static final UUID GP = BleTransport.NONACK_PACKET_SERVICE_UUID;
     static final UUID CHANNEL = BleTransport.NONACK_PACKET_CHARACTERISTIC_UUID;
@@ -71,13 +70,6 @@ public class BleTest {
         return connect;
     }
 
-    Object handle(String connect) throws Exception {
-        PluginResult connected = host.next(connect, 1000);
-        assertEquals(OK, connected.getStatus());
-        assertTrue(connected.getKeepCallback());
-        return new JSONObject(connected.getMessage()).get("loggerHandle");
-    }
-
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -111,7 +103,7 @@ public class BleTest {
         BleLogger logger = new BleLogger("00:00:00:00:02:01", "P1 logger", service, channel, false);
         assertEquals("p1", found(discover(logger)).get("00:00:00:00:02:01").getString("loggerProtocol"));
 
-        Object handle = handle(connect(logger));
+        Object handle = host.handle(connect(logger));
         assertEquals(FORTY_BYTES, text(host.next(exec("sendMessageM", handle, base64(FORTY_BYTES), "true"), 2000)));
         assertEquals(1, logger.written.size());
         assertEquals(FORTY_BYTES, new String(logger.written.get(0)));
@@ -123,7 +115,7 @@ public class BleTest {
         BleLogger logger = new BleLogger("00:00:00:00:03:01", "GP logger", GP, CHANNEL, true);
         discover(logger);
         String connect = connect(logger);
-        Object handle = handle(connect);
+        Object handle = host.handle(connect);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                           logger.channel.getDescriptors().get(0).getValue());
 
@@ -147,7 +139,7 @@ public class BleTest {
     public void messagesGoInFragmentsAndRepliesComeBackReassembled() throws Exception {
         BleLogger logger = new BleLogger("00:00:00:00:05:01", "GP logger", GP, CHANNEL, true);
         discover(logger);
-        Object handle = handle(connect(logger));
+        Object handle = host.handle(connect(logger));
 
         PluginResult reply = host.next(exec("sendMessageM", handle, base64(FORTY_BYTES), "true"), 2000);
         assertEquals(FORTY_BYTES, text(reply));
@@ -166,7 +158,7 @@ public class BleTest {
     public void streamKeepsItsCallbackThroughExtraMessagesUntilTheNextSend() throws Exception {
         BleLogger logger = new BleLogger("00:00:00:00:06:01", "GP logger", GP, CHANNEL, true);
         discover(logger);
-        Object handle = handle(connect(logger));
+        Object handle = host.handle(connect(logger));
 
         String stream = exec("sendMessageToStartStream", handle, base64("START"), "true");
         for (int n = 1; n <= 3; n++) {

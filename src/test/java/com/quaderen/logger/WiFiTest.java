@@ -122,12 +122,8 @@ public class WiFiTest {
         assertEquals("WiFi", viewer.getString("loggerTransport"));
 
         String connect = exec("connectM", "127.0.0.1");
-        PluginResult connected = host.next(connect, 2000);
-        assertEquals(OK, connected.getStatus());
-        Object client = new JSONObject(connected.getMessage()).get("loggerHandle");
-        PluginResult accepted = host.next(advertise, 2000);
-        assertEquals(OK, accepted.getStatus());
-        Object server = new JSONObject(accepted.getMessage()).get("loggerHandle");
+        Object client = host.handle(connect);
+        Object server = host.handle(advertise);
         assertNotEquals(client, server);
 
         String toServer = exec("sendMessageM", client, base64("hello"), "true");
@@ -157,9 +153,7 @@ public class WiFiTest {
         assertEquals("controller", logger.getString("loggerStatus"));
 
         String connect = exec("connectM", "10.77.0.2");
-        PluginResult connected = host.next(connect, 2000);
-        assertEquals(OK, connected.getStatus());
-        Object handle = new JSONObject(connected.getMessage()).get("loggerHandle");
+        Object handle = host.handle(connect);
 
         PluginResult reply = host.next(exec("sendMessageM", handle, base64("ping"), "true"), 2000);
         assertEquals("ping", text(reply));
@@ -179,7 +173,7 @@ public class WiFiTest {
     public void loggerStreamsOnOneCallbackUntilTheNextOrdinarySend() throws Exception {
         wifi("10.77.0.1", "255.255.255.0");
         discover("gp");
-        Object handle = new JSONObject(host.next(exec("connectM", "10.77.0.2"), 2000).getMessage()).get("loggerHandle");
+        Object handle = host.handle(exec("connectM", "10.77.0.2"));
 
         String stream = exec("sendMessageToStartStream", handle, base64("START"), "true");
         for (int n = 1; n <= 3; n++) {
