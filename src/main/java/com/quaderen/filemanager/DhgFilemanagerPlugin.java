@@ -424,6 +424,7 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
 
         if (done == false)
         {
+            intent.setAction(Intent.ACTION_VIEW);
             onNewIntent(intent);
         }
 

@@ -158,7 +158,8 @@ public class FileManagerTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("text/ssl", pick.getType());
 
-        host.cordova.onActivityResult(started.requestCode, Activity.RESULT_OK, view("picked.txt", "p"));
+        Intent picked = new Intent().setData(view("picked.txt", "p").getData());
+        host.cordova.onActivityResult(started.requestCode, Activity.RESULT_OK, picked);
         assertFileArrives(host.next(handler, 1000), "picked.txt", "p\n");
     }
 
