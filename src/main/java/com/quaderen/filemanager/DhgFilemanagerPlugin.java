@@ -79,6 +79,10 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
                 origFileName = (columnIndex != -1) ? cursor.getString(columnIndex) : origFileName;
             }
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
 
@@ -113,6 +117,7 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
                             }
                         }
                         while (strLine != null);
+                        br.close();
 
                         // Contents arriving before registerFileHandler has run are read and then
                         // dropped.
@@ -133,6 +138,12 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
                 }
                 catch (Exception e)
                 {
+                    if (mNewFileCallback != null)
+                    {
+                        PluginResult errorResult = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
+                        errorResult.setKeepCallback(true);
+                        mNewFileCallback.sendPluginResult(errorResult);
+                    }
                 }
 
             }
@@ -422,7 +433,8 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
         {
         }
 
-        if (done == false)
+        // A cancelled pick gives no intent.
+        if (done == false && intent != null)
         {
             intent.setAction(Intent.ACTION_VIEW);
             onNewIntent(intent);

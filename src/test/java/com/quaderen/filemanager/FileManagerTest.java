@@ -149,10 +149,14 @@ public class FileManagerTest {
     }
 
     @Test
-    public void pickedFileGoesOnToTheHandler() throws Exception {
+    public void pickedFileGoesOnToTheHandlerAndACancelledPickGivesNothing() throws Exception {
         String handler = host.exec("DhgFileManager", "registerFileHandler");
         host.exec("DhgFileManager", "openFile", new JSONArray());
+        IntentForResult cancelled = shadowOf(host.activity).getNextStartedActivityForResult();
+        host.cordova.onActivityResult(cancelled.requestCode, Activity.RESULT_CANCELED, null);
+        assertNull(host.next(handler, 100));
 
+        host.exec("DhgFileManager", "openFile", new JSONArray());
         IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
         Intent pick = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
