@@ -116,7 +116,10 @@ class BlePeripheral {
                     System.arraycopy(packet, 0, p, 8, packet.length);
                     PluginResult result = new PluginResult(PluginResult.Status.OK, p);
                     result.setKeepCallback(true);
-                    mSendCallbackContext.sendPluginResult(result);
+                    // A reply before any message has set a context is dropped.
+                    if (mSendCallbackContext != null) {
+                        mSendCallbackContext.sendPluginResult(result);
+                    }
                 }
             } catch (Exception e) {}
         }
@@ -127,13 +130,14 @@ class BlePeripheral {
      */
     final ArrayBlockingQueue<byte[]> mOutgoingFragment = new ArrayBlockingQueue<byte[]>(10);
     /**
-     * Handles exactly one fragment per run. The next run is started only from
-     * onCharacteristicWrite, so at most one write is in flight. The chain starts in the
-     * constructor, and take waits until a fragment arrives.
+     * Handles exactly one fragment per run. The next run is started from onCharacteristicWrite,
+     * so at most one write is in flight, or at once when the fragment could not be written, which
+     * drops it. The chain starts in the constructor, and take waits until a fragment arrives.
      */
     final Runnable mSendFragments = new Runnable() {
         @Override
         public void run() {
+            boolean writing = false;
             try {
                 byte[] fragment = mOutgoingFragment.take();
                 // Write type is set on every fragment because onServicesDiscovered forces
@@ -144,11 +148,14 @@ class BlePeripheral {
                 );
                 mNonAckPacketCharacteristic.setValue(fragment);
                 try {
-                    mBluetoothGatt.writeCharacteristic(mNonAckPacketCharacteristic);
+                    writing = mBluetoothGatt.writeCharacteristic(mNonAckPacketCharacteristic);
                 } catch (SecurityException se) {
                 }
             } catch (Exception e) {
-                DhgLoggerPlugin.debugMessage("mSendFragments exiting");
+                DhgLoggerPlugin.debugMessage("mSendFragments: fragment not written");
+            }
+            if (!writing) {
+                nextOutgoingFragment();
             }
         }
     };
@@ -335,7 +342,7 @@ class BlePeripheral {
             System.arraycopy(m, offset, fragment, FRAGMENT_HEADER_LENGTH, payloadLength);
             fragment[OFFSET_PACKET_ID] = mPacketId;
             int fragId = lastFragment ? LAST_FRAGMENT_FLAG : 0;
-            fragId = fragId | fragmentNumber;
+            fragId = fragId | (fragmentNumber & LAST_FRAGMENT_MASK);
             fragment[OFFSET_FRAGMENT_ID] = (byte) fragId;
             out.add(fragment);
             fragmentNumber++;

@@ -98,6 +98,9 @@ class DhgTransports extends DhgTransport {
                 transport.disconnect(loggerAddress,callbackContext);
             }
         }
+        // Answered once the transports have asked for the disconnect, whether or not any matched.
+        // The link's end itself reaches the connect callback.
+        callbackContext.success();
     }
 
     @Override

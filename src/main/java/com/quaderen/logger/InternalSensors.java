@@ -96,6 +96,9 @@ class InternalSensors implements Runnable
 
     public void startStream(JSONArray channels, int period, CallbackContext streamCallback)
     {
+        // A stream already running is stopped first; before any stream the listener is null and
+        // nothing is unregistered.
+        sensorManager.unregisterListener(mAccelListener, mAccelerometer);
         mAccelListener = new AccelerometerListener(channels, streamCallback);
         sensorManager.registerListener(mAccelListener, mAccelerometer, period * 1000);
     }

@@ -360,6 +360,7 @@ class WiFiConnection extends DhgTransport implements Runnable
             catch (Exception ex)
             {
                 DhgLoggerPlugin.debugMessage("Write exception");
+                DhgLoggerPlugin.doByteCallback(callbackContext, PluginResult.Status.ERROR, false, new byte[0]);
             }
 
         }

@@ -14,8 +14,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 import org.apache.cordova.CallbackContext;
@@ -97,7 +100,7 @@ class WiFiTransport extends DhgTransport
 		}
 
 	// Loggers found by discovery, keyed by address
-	static HashMap<String, JSONObject> mDiscovered = new HashMap<String, JSONObject>();
+	static Map<String, JSONObject> mDiscovered = Collections.synchronizedMap(new HashMap<String, JSONObject>());
 
 	public static JSONObject getDetailsForAddress(String address)
 		{
@@ -561,8 +564,8 @@ class WiFiTransport extends DhgTransport
 						mSocket.setBroadcast(false);
                         byte[] messageBytes = ("DHG2").getBytes("UTF-8");
                         String message = null;
-                        // Up to three DHG2 requests; the loop stops at the first reply of any
-                        // kind, whether or not it is DHG3.
+                        // Up to three DHG2 requests, each waiting a second; the loop stops at the
+                        // first reply of any kind, whether or not it is DHG3.
                         for (int n=0; n< 3 && message == null; n++)
                         	{
                             // Sent straight to the logger on port 8888, the same port the
@@ -572,7 +575,14 @@ class WiFiTransport extends DhgTransport
 
                             DatagramPacket responsePacket = new DatagramPacket(response, response.length);
                             mSocket.setSoTimeout(1000);
-                            mSocket.receive(responsePacket);
+                            try
+                                {
+                                mSocket.receive(responsePacket);
+                                }
+                            catch (SocketTimeoutException timeout)
+                                {
+                                continue;
+                                }
                             message = new String(response, 0, responsePacket.getLength());
                             if( message.startsWith("DHG3"))
 								{
@@ -604,7 +614,11 @@ class WiFiTransport extends DhgTransport
 
 						mSocket.close();
                         }
-                    catch (Exception e) {}
+                    catch (Exception e)
+                        {
+                        if (mSocket != null)
+                            mSocket.close();
+                        }
 					}
 				}
 			}

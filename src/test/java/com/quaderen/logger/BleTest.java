@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 /** BLE loggers, stood in by stubs/java/com/quaderen/stubs/BleLogger.java on Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
+    static final int OK = PluginResult.Status.OK.ordinal();
     static final int ERROR = PluginResult.Status.ERROR.ordinal();
     static final UUID GP = BleTransport.NONACK_PACKET_SERVICE_UUID;
     static final UUID CHANNEL = BleTransport.NONACK_PACKET_CHARACTERISTIC_UUID;
@@ -110,7 +111,7 @@ public class BleTest {
     }
 
     @Test
-    public void connectAnswersOnceNotificationsAreOnAndDisconnectEndsTheLink() throws Exception {
+    public void connectAnswersOnceNotificationsAreOnAndAfterADisconnectALaterLinkStillSends() throws Exception {
         BleLogger logger = new BleLogger("00:00:00:00:03:01", "GP logger", GP, CHANNEL, true);
         discover(logger);
         String connect = connect(logger);
@@ -118,8 +119,22 @@ public class BleTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                           logger.channel.getDescriptors().get(0).getValue());
 
-        exec("disconnectM", handle);
+        assertEquals(OK, host.next(exec("disconnectM", handle), 1000).getStatus());
         assertEquals(ERROR, host.next(connect, 1000).getStatus());
+        assertNull(host.next(exec("sendMessageM", handle, base64("unsent"), "true"), 200));
+
+        Object again = host.handle(connect(logger));
+        assertEquals("ping", text(host.next(exec("sendMessageM", again, base64("ping"), "true"), 2000)));
+    }
+
+    @Test
+    public void aReplyBeforeAnySendIsDroppedAndLaterRepliesStillArrive() throws Exception {
+        BleLogger logger = new BleLogger("00:00:00:00:07:01", "GP logger", GP, CHANNEL, true);
+        discover(logger);
+        Object handle = host.handle(connect(logger));
+
+        assertNull(host.next(exec("sendExtraMessage", handle, base64("early"), "true"), 200));
+        assertEquals("ping", text(host.next(exec("sendMessageM", handle, base64("ping"), "true"), 2000)));
     }
 
     @Test

@@ -162,7 +162,7 @@ public class WiFiTest {
         assertEquals("", host.next(unanswered, 0).getMessage());
         assertNull(host.next(unanswered, 500));
 
-        exec("disconnectM", handle);
+        assertEquals(OK, host.next(exec("disconnectM", handle), 1000).getStatus());
         PluginResult closed = host.next(connect, 2000);
         assertEquals(ERROR, closed.getStatus());
         assertFalse(closed.getKeepCallback());
