@@ -259,15 +259,15 @@ class BlePeripheral {
     }
 
     /**
-     * An initial message keeps the current streaming flag and callback context. Any other message
+     * An extra message keeps the current streaming flag and callback context. Any other message
      * first sends the previous context an empty OK result if a stream was running, then replaces
      * both.
      */
-    public void sendMessage(String msg, byte[] m, boolean override, boolean initial, boolean streaming, CallbackContext context) {
-        if (mStreaming && !initial) {
+    public void sendMessage(String handle, byte[] m, boolean keepCallback, boolean isExtra, boolean streaming, CallbackContext context) {
+        if (mStreaming && !isExtra) {
             DhgLoggerPlugin.doByteCallback(mSendCallbackContext, PluginResult.Status.OK, false, new byte[0]);
         }
-        if (!initial) {
+        if (!isExtra) {
             mStreaming = streaming;
             mSendCallbackContext = context;
         }

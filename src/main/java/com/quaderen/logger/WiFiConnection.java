@@ -313,7 +313,7 @@ class WiFiConnection extends DhgTransport implements Runnable
 
     }
 
-    void sendMessage(String handle, byte[] message, boolean expectResponse, boolean keepCallback, boolean isStreaming, CallbackContext callbackContext)
+    void sendMessage(String handle, byte[] message, boolean keepCallback, boolean isExtra, boolean isStreaming, CallbackContext callbackContext)
     {
         int length = (message != null) ? message.length : 0;
 
@@ -323,7 +323,7 @@ class WiFiConnection extends DhgTransport implements Runnable
             // Code to stop streaming
             DhgLoggerPlugin.doByteCallback(mSendCallbackContext, PluginResult.Status.OK, false, new byte[0]);
         }
-        if (keepCallback == false)
+        if (isExtra == false)
         {
             mSendCallbackContext = callbackContext;
             mStreaming = isStreaming;

@@ -182,10 +182,10 @@ class WiFiTransport extends DhgTransport
 	}
 
 	@Override
-	void sendMessage(String handle, byte[] data, boolean binary, boolean commandMode, boolean log, CallbackContext callbackContext)
+	void sendMessage(String handle, byte[] data, boolean keepCallback, boolean isExtra, boolean startingStream, CallbackContext callbackContext)
 		{
 		WiFiConnection connection = getConnectionForHandle(handle);
-		connection.sendMessage(null, data, binary, commandMode, log, callbackContext);
+		connection.sendMessage(null, data, keepCallback, isExtra, startingStream, callbackContext);
 		}
 
 	@Override
