@@ -55,7 +55,7 @@ class BlePeripheral {
     Context  mContext;
     CordovaInterface mCordova;
     JSONObject mLoggerDetails;
-    CallbackContext mConnectCallbackConext = null;
+    CallbackContext mConnectCallbackContext = null;
     CallbackContext mSendCallbackContext = null;
     BluetoothGattCharacteristic mNonAckPacketCharacteristic = null;
     BluetoothGattService mNonAckPacketService = null;
@@ -225,12 +225,12 @@ class BlePeripheral {
             if (!mIsConnected.get()) {
                 sendConnectResult(PluginResult.Status.ERROR);
             }
-            disconnect(mConnectCallbackConext);
+            disconnect(mConnectCallbackContext);
         }
     };
 
     public void connect(final CallbackContext context) {
-        mConnectCallbackConext = context;
+        mConnectCallbackContext = context;
         // Decremented before the check on each status-133 drop, so a first failure is followed by
         // at most 2 reconnect attempts.
         mConnectRetries = 3;
@@ -535,6 +535,6 @@ class BlePeripheral {
         }
         PluginResult result = new PluginResult(statusCode, mLoggerDetails);
         result.setKeepCallback(statusCode == PluginResult.Status.OK);
-        mConnectCallbackConext.sendPluginResult(result);
+        mConnectCallbackContext.sendPluginResult(result);
     }
 }

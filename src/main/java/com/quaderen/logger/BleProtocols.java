@@ -13,9 +13,9 @@ import org.json.JSONObject;
 class BleProtocols {
 	HashMap<String,BleProtocol> mProtocols = new HashMap<String,BleProtocol>();
 
-	public void registerProtocol(String nm, JSONObject pm) {
-		if (!mProtocols.containsKey(nm)) {
-			mProtocols.put(nm, new BleProtocol(nm,pm));
+	public void registerProtocol(String name, JSONObject parameters) {
+		if (!mProtocols.containsKey(name)) {
+			mProtocols.put(name, new BleProtocol(name,parameters));
 		}
 	}
 

@@ -72,8 +72,8 @@ class BleTransport extends DhgTransport implements BluetoothAdapter.LeScanCallba
         }
     }
 
-    public static void registerProtocol(String s, JSONObject jsonObject) {
-        mProtocols.registerProtocol(s, jsonObject);
+    public static void registerProtocol(String name, JSONObject parameters) {
+        mProtocols.registerProtocol(name, parameters);
     }
     public static UUID getUUID(String protocol, String thing) {
         return mProtocols.getUUID(protocol, thing);
@@ -167,7 +167,7 @@ class BleTransport extends DhgTransport implements BluetoothAdapter.LeScanCallba
      * don't shift later ones, giving 8-4-4-4-12. The last matching structure wins. Any exception,
      * including a null array, is swallowed and the UUID found so far is returned.
      */
-    private UUID get32BitMainServiceUuid(byte[] advertisingData)
+    private UUID get128BitMainServiceUuid(byte[] advertisingData)
     {
         int offset = 0;
         UUID uuid = null;
@@ -211,7 +211,7 @@ class BleTransport extends DhgTransport implements BluetoothAdapter.LeScanCallba
     public void onLeScan(BluetoothDevice sensor, int rssi, byte[] scanRecord) {
         JSONObject jsonLogger = new JSONObject();
         Boolean hasDGH = false;
-        UUID mainService = get32BitMainServiceUuid(scanRecord);
+        UUID mainService = get128BitMainServiceUuid(scanRecord);
         String protocol = null;
         if (mainService != null) {
             protocol = mProtocols.getProtocolForService(mainService);

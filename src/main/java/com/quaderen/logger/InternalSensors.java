@@ -44,12 +44,12 @@ class InternalSensors implements Runnable
         }
     }
 
-    public void startDiscovery(BlockingQueue<JSONObject> mTransportQueue)
+    public void startDiscovery(BlockingQueue<JSONObject> transportQueue)
     {
         try
         {
-            JSONObject Loggers = new JSONObject("{ loggerName: \"Internal Sensors\", loggerAddress:\"here\", loggerTransport:\"Internal\", loggerPresent: \"true\", loggerStatus:\"controller\", loggerPort: 0,  loggerRSSI: 0, loggerProtocol: \"internal\"}");
-            mTransportQueue.put(Loggers);
+            JSONObject logger = new JSONObject("{ loggerName: \"Internal Sensors\", loggerAddress:\"here\", loggerTransport:\"Internal\", loggerPresent: \"true\", loggerStatus:\"controller\", loggerPort: 0,  loggerRSSI: 0, loggerProtocol: \"internal\"}");
+            transportQueue.put(logger);
         }
         catch (Exception ex)
         {

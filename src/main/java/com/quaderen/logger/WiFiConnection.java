@@ -36,15 +36,15 @@ class WiFiConnection extends DhgTransport implements Runnable
     private static final int READ_CHUNK_SIZE = 8192;
 
     /**
-     * Set the first 8 bytes of packet to packetDataLength, in littleindian format corresponding to getPacketDataLength.
+     * Set the first 8 bytes of packet to packetDataLength, in little-endian format corresponding to getPacketDataLength.
      */
-    public static void setPacketDataLength(byte[] packet, boolean LittleIndianFormat)
+    public static void setPacketDataLength(byte[] packet, boolean littleEndianFormat)
     {
         long packetDataLength = packet.length;
-        packetDataLength = Math.max(packetDataLength - (LittleIndianFormat ? 8 : 0), 0);
+        packetDataLength = Math.max(packetDataLength - (littleEndianFormat ? 8 : 0), 0);
         for (int i = 0; i < 8; ++i)
         {
-            int k = LittleIndianFormat ? i : (7 - i);
+            int k = littleEndianFormat ? i : (7 - i);
 
             // set i'th byte
             packet[k] = (byte) (packetDataLength % 256);
@@ -54,20 +54,20 @@ class WiFiConnection extends DhgTransport implements Runnable
     }
 
     /**
-     * Get the first 8 bytes of `packet` as a number assuming it's in little indian format.
+     * Get the first 8 bytes of `packet` as a number assuming it's in little-endian format.
      */
-    public long getPacketDataLength(byte[] packet, boolean LittleIndianFormat)
+    public long getPacketDataLength(byte[] packet, boolean littleEndianFormat)
     {
         int i;
         // compute the number of bytes of newly received packets
         long packetDataLength = 0;
         for (i = 0; i < 8; ++i)
         {
-            int k = LittleIndianFormat ? (7 - i) : i;
+            int k = littleEndianFormat ? (7 - i) : i;
             // keep adding value of each byte (shift n bit to the left)
             packetDataLength = packetDataLength * 256 + (packet[k] & 0xFF);
         }
-        if (!LittleIndianFormat && packetDataLength > 8)
+        if (!littleEndianFormat && packetDataLength > 8)
             packetDataLength = packetDataLength - 8;
         return packetDataLength;
     }
@@ -366,7 +366,7 @@ class WiFiConnection extends DhgTransport implements Runnable
         }
     }
 
-    public void disconnect(String handle, CallbackContext disconnectCallbackConext)
+    public void disconnect(String handle, CallbackContext disconnectCallbackContext)
     {
         DhgLoggerPlugin.debugMessage("Disconnect " + handle);
         try

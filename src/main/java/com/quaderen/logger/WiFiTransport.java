@@ -363,7 +363,7 @@ class WiFiTransport extends DhgTransport
 		{
 		boolean mScanning = false;
 
-		int mBroadcastSocket = 8888;
+		int mBroadcastPort = 8888;
 		DatagramSocket mBroadcastDatagramSocket = null;
 		Thread mLoggerResponseThread = null;
 		Thread mLoggerBroadcastthread = null;
@@ -570,7 +570,7 @@ class WiFiTransport extends DhgTransport
                         	{
                             // Sent straight to the logger on port 8888, the same port the
                             // broadcast probes use.
-                            DatagramPacket packet = new DatagramPacket(messageBytes, messageBytes.length, address, mBroadcastSocket);
+                            DatagramPacket packet = new DatagramPacket(messageBytes, messageBytes.length, address, mBroadcastPort);
                             mSocket.send(packet);
 
                             DatagramPacket responsePacket = new DatagramPacket(response, response.length);
@@ -645,7 +645,7 @@ class WiFiTransport extends DhgTransport
 					{
 					byte[] messageBytes = (data).getBytes("UTF-8");
 					InetAddress loggerAddress = getBroadcastAddress();
-					DatagramPacket packet = new DatagramPacket(messageBytes, messageBytes.length, loggerAddress, mBroadcastSocket);
+					DatagramPacket packet = new DatagramPacket(messageBytes, messageBytes.length, loggerAddress, mBroadcastPort);
 					socket.send(packet);
 					}
 				catch (Exception e)
