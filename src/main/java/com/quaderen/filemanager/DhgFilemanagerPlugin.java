@@ -457,14 +457,14 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
         {
             // Contents of files opened later arrive through this callback.
             mNewFileCallback = callbackContext;
-            Intent openFileintent = cordova.getActivity().getIntent();
-            if (openFileintent != null)
+            Intent openFileIntent = cordova.getActivity().getIntent();
+            if (openFileIntent != null)
             {
                 // Delivers the file the app was launched with, which arrived before any handler
                 // existed.
-                onNewIntent(openFileintent);
+                onNewIntent(openFileIntent);
             }
-            Log.d("DhgFileManager", "intent when handler registered " + openFileintent.getType());
+            Log.d("DhgFileManager", "intent when handler registered " + openFileIntent.getType());
         }
         else
         if (action.equals("openFile"))
