@@ -170,13 +170,11 @@ class BlePeripheral {
     public void logFragment(byte[] fragment) {
         StringBuilder sb = new StringBuilder();
         sb.append("*").append(mOutgoingFragment.size()).append(": ");
-        byte[] f = fragment;
-        for (int i = 0; i < f.length; i++) {
-            sb.append(String.format("%02X ",f[i])) ;
+        for (int i = 0; i < fragment.length; i++) {
+            sb.append(String.format("%02X ",fragment[i])) ;
         }
-        BlockingQueue q = mFragmentTrail;
         try {
-            q.put(sb.toString());
+            mFragmentTrail.put(sb.toString());
         } catch (Exception e) {}
     }
 

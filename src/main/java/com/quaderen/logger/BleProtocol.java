@@ -35,7 +35,7 @@ class BleProtocol {
 	 */
 	public UUID getUUID(String key) {
 		try {
-			String id = (String) mParameters.getString(key);
+			String id = mParameters.getString(key);
 			if (id == null) {
 				return null;
 			}

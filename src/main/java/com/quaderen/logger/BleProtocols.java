@@ -41,8 +41,7 @@ class BleProtocols {
 	public UUID getUUID(String protocol, String key) {
 		try {
 			BleProtocol bleProtocol = mProtocols.get(protocol);
-			UUID id = bleProtocol.getUUID(key);
-			return id;
+			return bleProtocol.getUUID(key);
 		} catch (Exception e) {
 		}
 		return null;
@@ -50,7 +49,7 @@ class BleProtocols {
 
 	public boolean isWriteNoResponse(String protocol) {
 		try {
-			BleProtocol bleProtocol = mProtocols.get((String) protocol);
+			BleProtocol bleProtocol = mProtocols.get(protocol);
 			return bleProtocol.isWriteNoResponse();
 		} catch (Exception e) {
 		}

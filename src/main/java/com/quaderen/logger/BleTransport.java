@@ -210,7 +210,6 @@ class BleTransport extends DhgTransport implements BluetoothAdapter.LeScanCallba
      */
     public void onLeScan(BluetoothDevice sensor, int rssi, byte[] scanRecord) {
         JSONObject jsonLogger = new JSONObject();
-        Boolean hasDGH = false;
         UUID mainService = get128BitMainServiceUuid(scanRecord);
         String protocol = null;
         if (mainService != null) {
@@ -230,8 +229,7 @@ class BleTransport extends DhgTransport implements BluetoothAdapter.LeScanCallba
                 String devName = sensor.getName();
 
                 if (devName != null) {
-                    String address = "";
-                    address = sensor.getAddress();
+                    String address = sensor.getAddress();
 
                     ParcelUuid uuids[] = sensor.getUuids();
 

@@ -1,7 +1,6 @@
 package com.quaderen.logger;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -89,19 +88,16 @@ public class DhgLoggerPlugin extends CordovaPlugin {
         // font scale doesn't resize the page.
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Context webCon = webView.getContext();
                 WebView childView = (WebView) webView.getView();
                 WebSettings webSettings = childView.getSettings();
-                webSettings.setTextZoom((int) 100);
+                webSettings.setTextZoom(100);
             }
         });
         Context context = webView.getContext();
-        WebView childView = (WebView) webView.getView();
 
         mServer = new EasyServer(context);
         mInternals = new InternalSensors(context);
 
-        Activity activity = cordova.getActivity();
         // Register appends to a static list, so each pluginInitialize call adds another pair. The
         // order sets which transport DhgTransports asks first.
         DhgTransports.Register(new BleTransport(cordova, cordova.getActivity(), context));
@@ -200,7 +196,6 @@ public class DhgLoggerPlugin extends CordovaPlugin {
 
         if (action.equals("startStreamInternal") == true) {
             JSONArray internalSensors = args.getJSONArray(0);
-            String service = args.getString(0);
             int interval = args.getInt(1);
             mInternals.startStream(internalSensors, interval, callbackContext);
         }
@@ -244,9 +239,6 @@ public class DhgLoggerPlugin extends CordovaPlugin {
                                           String[] permissions,
                                           int[] grantResults) throws JSONException {
         debugMessage("onRequestPermissionResult " + requestCode);
-        for(int i=0; i < grantResults.length; i++) {
-        }
-
         String thePermissions[] = { Manifest.permission.ACCESS_FINE_LOCATION,
                                     "android.permission.BLUETOOTH_SCAN",
                                     "android.permission.BLUETOOTH_CONNECT",

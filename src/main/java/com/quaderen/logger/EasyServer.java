@@ -13,7 +13,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -82,8 +81,6 @@ class EasyServer implements Runnable
 
     }
 
-    ;
-
     class UdpListener implements Runnable
     {
 
@@ -138,9 +135,7 @@ class EasyServer implements Runnable
 
                             String response = "DHG5\0" + mAdvertisingName + "\0" + localAddress.toString().replace("/", "") + "\09000\0";
                             byte[] sendData = response.getBytes("UTF-8");
-                            int sendLength = sendData.length;
-                            SocketAddress s = rpacket.getSocketAddress();
-                            DatagramPacket spacket = new DatagramPacket(sendData, sendLength, s);
+                            DatagramPacket spacket = new DatagramPacket(sendData, sendData.length, rpacket.getSocketAddress());
 
                             mSocket.send(spacket);
                             Log.e("UDP", "Got UDB broadcast from " + from + ", message: " + received);

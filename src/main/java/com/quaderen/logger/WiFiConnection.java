@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -111,9 +110,6 @@ class WiFiConnection extends DhgTransport implements Runnable
                 }
                 catch (SocketTimeoutException e)
                 {
-                    boolean input = mLoggerSocket.isInputShutdown();
-                    boolean output = mLoggerSocket.isOutputShutdown();
-
                     // continue, unless disconnect has been called
                     if (mRunning == false)
                         mClosed = true;
@@ -179,8 +175,6 @@ class WiFiConnection extends DhgTransport implements Runnable
         }
 
     }
-
-    ;
 
     WiFiConnection(CordovaInterface cordova, String handle, JSONObject loggerDetails, WiFiTransport transport)
     {
@@ -336,8 +330,7 @@ class WiFiConnection extends DhgTransport implements Runnable
         if (mRunning == false)
         {
             mRunning = true;
-            ExecutorService t = mCordova.getThreadPool();
-            t.execute(this);
+            mCordova.getThreadPool().execute(this);
         }
 
         if (message != null)

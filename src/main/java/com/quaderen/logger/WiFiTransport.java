@@ -70,8 +70,6 @@ class WiFiTransport extends DhgTransport
 			catch (Exception e) {}
 			}
 
-		getHandleForAddress(address);
-
 		return is;
 		}
 
@@ -291,7 +289,6 @@ class WiFiTransport extends DhgTransport
 				}
 			else
 				{
-				service.getServiceName();
 				mNsdManager.resolveService(service, new MdnsResolveListener());
 				}
 			}
@@ -475,7 +472,6 @@ class WiFiTransport extends DhgTransport
 			public void processLoggerResponse(final String key)
 				{
 				JSONObject logger = new JSONObject();
-				Exception e;
 
 				if (key.startsWith("DHG1"))
 					{
@@ -496,9 +492,8 @@ class WiFiTransport extends DhgTransport
 							// it only once a DHG3 reply adds port and status.
 							new getLoggerConnectionInfo(logger);
 							}
-						catch (Exception e2)
+						catch (Exception e)
 							{
-							e = e2;
 							}
 						}
 					}
@@ -530,9 +525,8 @@ class WiFiTransport extends DhgTransport
 							WiFiTransport.mDiscovered.put(remoteAddress, logger);
 							mResultQ.put(logger);
 							}
-						catch (Exception e1)
+						catch (Exception e)
 							{
-							e = e1;
 							}
 						}
 				}
@@ -560,9 +554,9 @@ class WiFiTransport extends DhgTransport
 					try
                         {
                         mSocket = new DatagramSocket();
-                        InetAddress address = InetAddress.getByName((String)mLoggerDetails.getString("loggerAddress"));
+                        InetAddress address = InetAddress.getByName(mLoggerDetails.getString("loggerAddress"));
 						mSocket.setBroadcast(false);
-                        byte[] messageBytes = ("DHG2").getBytes("UTF-8");
+                        byte[] messageBytes = "DHG2".getBytes("UTF-8");
                         String message = null;
                         // Up to three DHG2 requests, each waiting a second; the loop stops at the
                         // first reply of any kind, whether or not it is DHG3.
@@ -606,7 +600,7 @@ class WiFiTransport extends DhgTransport
 								mLoggerDetails.put("loggerProtocol", "gp");
 
 								// Complete!
-								WiFiTransport.mDiscovered.put((String)mLoggerDetails.getString("loggerAddress"), mLoggerDetails);
+								WiFiTransport.mDiscovered.put(mLoggerDetails.getString("loggerAddress"), mLoggerDetails);
 
 								mResultQ.put(mLoggerDetails);
 								}
@@ -643,7 +637,7 @@ class WiFiTransport extends DhgTransport
 				{
 				try
 					{
-					byte[] messageBytes = (data).getBytes("UTF-8");
+					byte[] messageBytes = data.getBytes("UTF-8");
 					InetAddress loggerAddress = getBroadcastAddress();
 					DatagramPacket packet = new DatagramPacket(messageBytes, messageBytes.length, loggerAddress, mBroadcastPort);
 					socket.send(packet);
