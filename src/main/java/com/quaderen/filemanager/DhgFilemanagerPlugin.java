@@ -89,15 +89,13 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
         Log.d("DhgFileManager", "onNewIntent " + mime + " action " + action + " name " + origFileName);
         if (Intent.ACTION_VIEW.equals(action))
         {
-            Uri u = null;
             InputStream is = null;
-            u = intent.getData();
-            if (u != null)
+            if (uri != null)
             {
 
                 try
                 {
-                    is = mActivity.getContentResolver().openInputStream(u);
+                    is = mActivity.getContentResolver().openInputStream(uri);
 
                     if (is != null)
                     {
@@ -123,8 +121,7 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
                         // dropped.
                         if (mNewFileCallback != null)
                         {
-                            JSONObject res = null;
-                            res = new JSONObject();
+                            JSONObject res = new JSONObject();
 
                             res.accumulate("contents", buf.toString());
                             res.accumulate("filename", origFileName);
@@ -319,7 +316,7 @@ public class DhgFilemanagerPlugin extends CordovaPlugin
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Registered before launch so onActivityResult can complete this call.
             callbacks.put(ACTIVITY_CHOOSER, callbackContext);
-            this.cordova.startActivityForResult((CordovaPlugin)this, intent, ACTIVITY_CHOOSER);
+            this.cordova.startActivityForResult(this, intent, ACTIVITY_CHOOSER);
 
         } catch (android.content.ActivityNotFoundException ex)
         {
