@@ -133,7 +133,7 @@ class EasyServer implements Runnable
 
                             InetAddress localAddress = InetAddress.getByAddress(quads);
 
-                            String response = "DHG5\0" + mAdvertisingName + "\0" + localAddress.toString().replace("/", "") + "\09000\0";
+                            String response = "DHG5\0" + mAdvertisingName + "\0" + localAddress.toString().replace("/", "") + "\0" + PORT + "\0";
                             byte[] sendData = response.getBytes("UTF-8");
                             DatagramPacket spacket = new DatagramPacket(sendData, sendData.length, rpacket.getSocketAddress());
 
