@@ -363,7 +363,7 @@ class WiFiTransport extends DhgTransport
 		int mBroadcastPort = 8888;
 		DatagramSocket mBroadcastDatagramSocket = null;
 		Thread mLoggerResponseThread = null;
-		Thread mLoggerBroadcastthread = null;
+		Thread mLoggerBroadcastThread = null;
 
 		BlockingQueue<JSONObject> mResultQ = null;
 		HashMap<String, JSONObject> mDiscovered = new HashMap<String, JSONObject>();
@@ -383,11 +383,11 @@ class WiFiTransport extends DhgTransport
 				// Both threads run for the life of the object; mScanning only decides whether
 				// probes are sent and replies handled.
 				mLoggerResponseThread = new Thread(new processLoggerResponses());
-				mLoggerBroadcastthread = new Thread(new lookForLoggers());
+				mLoggerBroadcastThread = new Thread(new lookForLoggers());
 
 				// Start the listeners
 				mLoggerResponseThread.start();
-				mLoggerBroadcastthread.start();
+				mLoggerBroadcastThread.start();
 				}
 			catch (Exception e1)
 				{
